@@ -1,0 +1,7 @@
+package co.bravinor.privacyaudit.scan
+
+import co.bravinor.privacyaudit.engine.LanDevice
+
+internal object IpTextKey : (LanDevice) -> Comparable<*> {
+    override fun invoke(it: LanDevice) = it.ip ?: ""
+}

@@ -1,0 +1,10 @@
+package co.bravinor.privacyaudit.scan
+
+import co.bravinor.privacyaudit.engine.LanDevice
+
+internal object Ipv6FirstKey : (LanDevice) -> Comparable<*> {
+    /**
+     * A null ip gives false, so it groups with IPv4 addresses.
+     */
+    override fun invoke(it: LanDevice) = it.ip?.contains(':') == true  // true for IPv6 addresses
+}

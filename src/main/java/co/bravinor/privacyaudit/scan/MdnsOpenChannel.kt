@@ -1,0 +1,10 @@
+package co.bravinor.privacyaudit.scan
+
+import java.net.InetAddress
+
+/**
+ * Lets each interface address get its own default mDNS channel.
+ */
+internal class MdnsOpenChannel(private val s: LanScanner) : (InetAddress) -> LanScanner.UdpProbeChannel {
+    override fun invoke(interfaceAddress: InetAddress) = s.openDefaultMdnsChannel(interfaceAddress)
+}

@@ -1,0 +1,10 @@
+package co.bravinor.privacyaudit.scan
+
+import java.net.InetAddress
+
+/**
+ * Lets each interface address get its own default SSDP channel.
+ */
+internal class SsdpOpenChannel(private val s: LanScanner) : (InetAddress) -> LanScanner.UdpProbeChannel {
+    override fun invoke(interfaceAddress: InetAddress) = s.openDefaultSsdpChannel(interfaceAddress)
+}
