@@ -231,12 +231,12 @@ object CameraEngine {
             // The MAC is preferred over the address, and "unknown-ble" is used when both are null.
             val address = ble.mac ?: ble.address ?: "unknown-ble"
             trackers += BleDetection(
-                address = address,
+                mac = address,
                 name = name,
                 rssi = ble.rssi,
                 kind = sig.kind ?: "tracker",
                 label = sig.label ?: "BLE accessory",
-                key = sig.key,
+                signature = sig.key,
             )
 
             // These fallbacks repeat the ones used for BleDetection above; keep them identical so
@@ -275,9 +275,9 @@ object CameraEngine {
             }
         }
         return BleScan(
-            deviceCount = bleDevices.size,
-            trackerCount = trackers.size,
-            trackers = trackers,
+            bleDeviceCount = bleDevices.size,
+            bleDetectionCount = trackers.size,
+            detections = trackers,
             findings = findings,
         )
     }
