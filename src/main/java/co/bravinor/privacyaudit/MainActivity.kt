@@ -119,6 +119,10 @@ class MainActivity : Activity() {
         val lines = mutableListOf<Line>()
         lines += Line("Risk: ${posture.posture}/100 — ${posture.band}", BAND_COLORS[posture.band] ?: R.color.band_critical, 22f)
         lines += Line("Wi-Fi LAN: ${lan.deviceCount} devices, ${lan.cameraCount} camera/recorder", R.color.pa_text)
+        for (d in devices) {
+            val names = listOfNotNull(d.hostname, d.upnpModel).joinToString(", ")
+            lines += Line("  ${d.ip}${if (names.isEmpty()) "" else " ($names)"} — open ports ${d.openPorts}", R.color.pa_muted)
+        }
         lines += Line("Bluetooth LE: ${ble.bleDeviceCount} advertisements, ${ble.bleDetectionCount} matched", R.color.pa_text)
         if (sweep.status != BleScanner.Status.COMPLETED) {
             lines += Line("Bluetooth LE sweep did not complete: ${STATUS_TEXT[sweep.status]}", R.color.band_atrisk)
