@@ -60,6 +60,7 @@ class MainActivity : Activity() {
             }
         }
         // The screen draws behind the system bars and pads itself for them.
+        @Suppress("DEPRECATION")
         window.setDecorFitsSystemWindows(false)
         setContentView(scroll)
     }

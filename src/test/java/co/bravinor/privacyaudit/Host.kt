@@ -14,6 +14,7 @@ import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.LinkAddress
 import android.net.LinkProperties
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -24,13 +25,17 @@ import java.net.InetAddress
 import java.net.Socket
 import kotlin.concurrent.thread
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The phone's part in tests and in the start driver: the host does this, never the app. */
 object Host {
 
-    /** The Wi-Fi address that Android reports to the app: a loopback one, so only 127.0.0.0/24 is swept. */
+    /** The active network is Wi-Fi, with a loopback address, so only 127.0.0.0/24 is swept. */
     fun setWifiAddress(context: Context, address: String) {
         val cm = context.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        })
         shadowOf(cm).setLinkProperties(cm.activeNetwork, LinkProperties().apply {
             addLinkAddress(LinkAddress(InetAddress.getByName(address), 24))
         })
@@ -67,7 +72,7 @@ object Host {
 
     /** Starts the stand-in camera from stubs/ and waits until its RTSP port answers. */
     fun startStandInCamera(): Process {
-        val process = ProcessBuilder("python3", "stubs/lan_camera.py").inheritIO().start()
+        val process = ProcessBuilder("python3", "stubs/lan_camera.py").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
         repeat(100) {
             if (runCatching { Socket("127.0.0.20", 8554).close() }.isSuccess) return process
             Thread.sleep(100)

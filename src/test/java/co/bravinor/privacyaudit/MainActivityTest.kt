@@ -41,6 +41,7 @@ class MainActivityTest {
         Host.setWifiAddress(activity, "127.0.0.2")
         val report = Host.runAudit(activity, "")
         assertTrue(report, "Camera / recorder confirmed on this network" in report)
+        assertTrue(report, "127.0.0.20 (hikvision-cam.local, DS-2CD2043 Network Camera) — open ports [8554]" in report)
         val evidence = report.lines().single { it.startsWith("Evidence:") && "127.0.0.20" in it }
         assertTrue(evidence, "RTSP video-stream port" in evidence && "RTSP / camera banner" in evidence)
         assertTrue(evidence, "hostname looks like" in evidence && "mDNS" in evidence && "UPnP / SSDP" in evidence)

@@ -3,6 +3,7 @@ package co.bravinor.privacyaudit.scan
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.LinkAddress
+import android.net.NetworkCapabilities
 import co.bravinor.privacyaudit.engine.LanDevice
 import java.io.File
 import java.io.IOException
@@ -149,7 +150,9 @@ class LanScanner(private val context: Context) {
 
     private fun wifiAddress(): LinkAddress? {
         val cm = context.getSystemService(ConnectivityManager::class.java) ?: return null
-        val link = cm.getLinkProperties(cm.activeNetwork ?: return null) ?: return null
+        val network = cm.activeNetwork ?: return null
+        if (cm.getNetworkCapabilities(network)?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) != true) return null
+        val link = cm.getLinkProperties(network) ?: return null
         return link.linkAddresses.firstOrNull { it.address is Inet4Address }
     }
 
@@ -207,9 +210,7 @@ class LanScanner(private val context: Context) {
             when (type) {
                 TYPE_PTR -> mdnsServices.getOrPut(from) { ConcurrentHashMap.newKeySet() } +=
                     if (name == SERVICES_NAME) readName(buf) else name
-                TYPE_A -> synchronized(hostNames) {
-                    hostNames[InetAddress.getByAddress(ByteArray(4).also { buf.get(it) }).hostAddress] = name
-                }
+                TYPE_A -> hostNames[InetAddress.getByAddress(ByteArray(4).also { buf.get(it) }).hostAddress] = name
             }
             buf.position(end)
         }
