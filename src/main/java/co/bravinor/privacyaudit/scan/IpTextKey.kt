@@ -3,5 +3,5 @@ package co.bravinor.privacyaudit.scan
 import co.bravinor.privacyaudit.engine.LanDevice
 
 internal object IpTextKey : (LanDevice) -> Comparable<*> {
-    override fun invoke(it: LanDevice) = it.ip ?: ""
+    override fun invoke(device: LanDevice) = device.ip ?: ""
 }

@@ -6,5 +6,5 @@ internal object Ipv6FirstKey : (LanDevice) -> Comparable<*> {
     /**
      * A null ip gives false, so it groups with IPv4 addresses.
      */
-    override fun invoke(it: LanDevice) = it.ip?.contains(':') == true  // true for IPv6 addresses
+    override fun invoke(device: LanDevice) = device.ip?.contains(':') == true  // true for IPv6 addresses
 }

@@ -5,6 +5,6 @@ import java.net.InetAddress
 /**
  * Lets each interface address get its own default mDNS channel.
  */
-internal class MdnsOpenChannel(private val s: LanScanner) : (InetAddress) -> LanScanner.UdpProbeChannel {
-    override fun invoke(interfaceAddress: InetAddress) = s.openDefaultMdnsChannel(interfaceAddress)
+internal class MdnsOpenChannel(private val scanner: LanScanner) : (InetAddress) -> LanScanner.UdpProbeChannel {
+    override fun invoke(interfaceAddress: InetAddress) = scanner.openDefaultMdnsChannel(interfaceAddress)
 }
