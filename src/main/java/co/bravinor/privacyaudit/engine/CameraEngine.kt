@@ -26,7 +26,7 @@ object CameraEngine {
     // ---- primitives ---------------------------------------------------------
 
     /** First-3-octet vendor prefix (OUI) of a MAC, lowercased, or null. */
-    private fun normaliseMac(mac: String?): String? {
+    private fun ouiPrefix(mac: String?): String? {
         if (mac.isNullOrBlank()) return null
         // "AA-BB-CC-11-22-33" becomes "aa:bb:cc". A MAC written without ':' or '-' separators
         // splits into fewer than 3 parts and yields null.
@@ -39,9 +39,9 @@ object CameraEngine {
 
     /** Match a MAC's OUI against a camera-vendor entry. */
     private fun ouiVendor(mac: String?, db: CameraDb): CameraVendor? {
-        val p = normaliseMac(mac) ?: return null
+        val prefix = ouiPrefix(mac) ?: return null
         // Database OUIs are lowercased here, but the first vendor listing the prefix wins.
-        return db.vendors.firstOrNull { v -> v.ouis.any { it.lowercase() == p } }
+        return db.vendors.firstOrNull { v -> v.ouis.any { it.lowercase() == prefix } }
     }
 
     /** True when the RTSP/HTTP banner bytes carry a known camera marker. */
@@ -234,27 +234,22 @@ object CameraEngine {
                 mac = address,
                 name = name,
                 rssi = ble.rssi,
-                kind = sig.kind ?: "tracker",
-                label = sig.label ?: "BLE accessory",
+                kind = sig.kind,
+                label = sig.label,
                 signature = sig.key,
             )
 
-            // These fallbacks repeat the ones used for BleDetection above; keep them identical so
-            // the finding and detection agree.
-            val kind = sig.kind ?: "tracker"
-            val label = sig.label ?: "BLE accessory"
-            val rssi = ble.rssi
             val evidence = buildString {
-                append(label)
+                append(sig.label)
                 append(" at ")
                 append(address)
                 // When RSSI is null the parenthetical is omitted entirely.
-                if (rssi != null) append(" (RSSI ").append(rssi).append(" dBm; RSSI does not prove distance or active recording)")
+                if (ble.rssi != null) append(" (RSSI ").append(ble.rssi).append(" dBm; RSSI does not prove distance or active recording)")
             }
 
             // Only the exact kind "smart_glasses" gets the glasses finding. Every other kind,
             // including the "tracker" default, gets the tracker finding.
-            if (kind == "smart_glasses") {
+            if (sig.kind == "smart_glasses") {
                 findings += CameraFinding(
                     ruleId = "ble.smart_glasses_detected",
                     severity = "medium",
