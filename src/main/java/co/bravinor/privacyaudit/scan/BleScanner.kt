@@ -79,7 +79,7 @@ class BleScanner(private val context: Context) {
         val failed = AtomicBoolean(false)
 
         fun record(result: ScanResult?) {
-            val result = result ?: return
+            if (result == null) return
             // The cap is checked before parsing so that no work is done once the map is full.
             if (seen.size >= MAX_OBSERVED_DEVICES) return
             val record = result.scanRecord ?: return
