@@ -22,16 +22,12 @@ object Advisor {
      */
     fun advise(findings: List<Finding>, profile: LegalProfile?, country: String?): List<String> {
         val steps = mutableListOf<String>()
-        /**
-         * Null categories and rule ids are dropped, and sets collapse duplicates, so each step is
-         * added at most once however many findings repeat it.
-         */
+        // Null categories and rule ids are dropped, and sets collapse duplicates, so each step is
+        // added at most once however many findings repeat it.
         val cats = findings.mapNotNull { it.category }.toSet()
         val rules = findings.mapNotNull { it.ruleId }.toSet()
-        /**
-         * Label precedence is profile jurisdiction, then the raw country, then a generic phrase.
-         * This is used only in steps that also require a profile.
-         */
+        // Label precedence is profile jurisdiction, then the raw country, then a generic phrase.
+        // This is used only in steps that also require a profile.
         val who = profile?.jurisdiction ?: country ?: "this jurisdiction"
 
         if (profile == null) {
@@ -44,10 +40,8 @@ object Advisor {
         }
 
         val camera = "camera" in cats
-        /**
-         * BLE rule ids are in neither set, so BLE-only findings never trigger the retention note
-         * below.
-         */
+        // BLE rule ids are in neither set, so BLE-only findings never trigger the retention note
+        // below.
         val networkish = cats.any { it in NET_CATS } || rules.any { it in NET_RULES }
 
         // Camera + recording paths — where hiddenCameraNote / whoToContact anchor the guidance.
@@ -79,19 +73,15 @@ object Advisor {
         if ("ble.smart_glasses_detected" in rules) steps += "Possible smart-glasses BLE signature nearby: Bluetooth advertisements cannot prove who owns the device, exact distance, or whether any camera/microphone is recording. Do not confront bystanders based on a radio signature alone; move confidential discussions to a private room if needed."
         if ("ble.tracker_detected" in rules) steps += "Possible Bluetooth tracker signature nearby: check whether a colleague or guest carries a personal tag (AirTag / SmartTag / Tile) before inspecting bags or vehicles."
 
-        /**
-         * A null profile makes this comparison false, so the retention note needs both a profile
-         * and access rights.
-         */
+        // A null profile makes this comparison false, so the retention note needs both a profile
+        // and access rights.
         if (networkish && profile?.rightsOfAccess == true) {
             steps += "[$who] Footage retention here is capped at ~${profile.maxRetentionDays} days " +
                 "and data subjects have access/erasure rights. ${profile.surveillanceNote}"
         }
 
-        /**
-         * This checks the raw list: findings whose category and rule id are both null give no
-         * specific steps and also suppress this note.
-         */
+        // This checks the raw list: findings whose category and rule id are both null give no
+        // specific steps and also suppress this note.
         if (findings.isEmpty()) {
             steps += "No camera indicators were found among responding LAN devices. Hostile Wi-Fi " +
                 "and traffic analysis were not run. Absence of a finding is not a guarantee — a " +
