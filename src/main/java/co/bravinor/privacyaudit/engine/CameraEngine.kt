@@ -12,7 +12,7 @@ object CameraEngine {
     const val SIG_MDNS = "mDNS / Bonjour advertised a camera or video-streaming service"
     const val SIG_SSDP = "UPnP / SSDP advertised a camera or ONVIF service"
 
-    private val RTSP_PORTS = setOf(554, 8554)
+    internal val RTSP_PORTS = setOf(554, 8554)
 
     // Hostname fragments typical of camera/NVR hardware.
     private val HOSTNAME_MARKERS = listOf(

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.LinkAddress
 import android.net.NetworkCapabilities
+import co.bravinor.privacyaudit.engine.CameraEngine
 import co.bravinor.privacyaudit.engine.LanDevice
 import java.io.File
 import java.io.IOException
@@ -63,7 +64,7 @@ class LanScanner(private val context: Context) {
         listen(openSsdp, phone, MSEARCH, SSDP_GROUP, SSDP_PORT) { from, data -> readSsdp(from, data) }
 
         val targets = subnetHosts(phone, link.prefixLength) - phone.hostAddress
-        val services = cameraPorts.associateWith { if (it in RTSP_PORTS) listOf("rtsp") else emptyList() }
+        val services = cameraPorts.associateWith { if (it in CameraEngine.RTSP_PORTS) listOf("rtsp") else emptyList() }
         val ports = targets.associateWith { ConcurrentHashMap.newKeySet<Int>() }
         val found = AtomicBoolean(false)
         val pending = AtomicInteger(targets.size)
@@ -293,7 +294,6 @@ class LanScanner(private val context: Context) {
         private const val MAX_JUMPS = 16
         private const val LISTEN_MS = 1_500L
         private const val POOL_SIZE = 16
-        private val RTSP_PORTS = setOf(554, 8554)
         private val MODEL = Regex("<modelName>\\s*([^<]*?)\\s*</modelName>")
 
         private val MSEARCH = ("M-SEARCH * HTTP/1.1\r\nHOST: $SSDP_GROUP:$SSDP_PORT\r\n" +
